@@ -1,0 +1,100 @@
+package com.aldaza.javavncsrv.util;
+
+import a.b.d.i.n;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+public class OnlyView extends RelativeLayout
+{
+    public View currentChild = null;
+
+    public OnlyView(Context context, AttributeSet attrs)
+    {
+        this(context, attrs,0);
+    }
+    public OnlyView(Context context, AttributeSet attrs, int defStyle)
+    {
+        super(context, attrs, defStyle);
+
+        selectVisibleChild();
+    }
+
+    public final void selectVisibleChild()
+    {
+        int cout = getChildCount();
+
+        for(int i = 0; i < cout; i++)
+        {
+            View v = getChildAt(i);
+
+            if( v.getVisibility() == VISIBLE )
+            {
+                currentChild = v;
+                return;
+            }
+        }
+
+        if( currentChild == null )
+        {
+            currentChild = getChildAt(0);
+        }
+    }
+
+    public void setChildViewWithAnimal(View view)
+    {
+        if( currentChild == view )
+            return;
+
+        int cout = getChildCount();
+
+        for(int i = 0; i < cout; i++)
+        {
+            View v = getChildAt(i);
+
+            if( v == view )
+            {
+                v.setVisibility(View.VISIBLE);
+                v.setScaleX(0.6f);
+                v.setScaleY(0.6f);
+                v.setAlpha(0.0f);
+                n.a(v)
+                        .d(1.0f)
+                        .e(1.0f)
+                        .a(1.0f)
+                        .f(250l)
+                        .l();
+            }
+            else
+                v.setVisibility(View.GONE);
+        }
+    }
+    
+    public void setChildView(View view)
+    {
+        if( currentChild == view )
+            return;
+
+        int cout = getChildCount();
+
+        for(int i = 0; i < cout; i++)
+        {
+            View v = getChildAt(i);
+
+            if( v == view )
+            {
+                v.setVisibility(View.VISIBLE);
+            }
+            else
+                v.setVisibility(View.GONE);
+        }
+    }
+
+    public View getChildView()
+    {
+        return currentChild;
+    }
+
+}
