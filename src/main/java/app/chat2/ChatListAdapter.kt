@@ -291,7 +291,7 @@ class ChatListAdapter(mContext: Context, mDataList: List<ChatInfo>,
             ChatType.InputFile -> {
                 val receiveView: ReceiveFileView = ReceiveFileView(context, monitor, info, R.layout.chat_from_file)
                 receiveView.updateState()
-                label = receiveView.label
+                label = receiveView.getLabel()
                 sender = userName
                 container = receiveView
             }
@@ -299,7 +299,7 @@ class ChatListAdapter(mContext: Context, mDataList: List<ChatInfo>,
             ChatType.OutputFile -> {
                 val sendView: SendFileView = SendFileView(context, monitor, info, R.layout.chat_send_file)
                 sendView.updateState()
-                label = sendView.label
+                label = sendView.getLabel()
                 sender = selfLabel
                 container = sendView
             }

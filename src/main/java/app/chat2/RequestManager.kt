@@ -34,7 +34,7 @@ class RequestManager private constructor(content: Context) {
     }
 
     fun fetchAuthCode() {
-        val requestUrl = "https://mapi.helpdesk.example/osp2016/gnapi/getrand.php"
+        val requestUrl = "${AppConfig.get().apiUrl}/osp2016/gnapi/getrand.php"
 
         val request = Request.Builder().url(requestUrl).build()
         val call = client.newCall(request)
@@ -94,7 +94,7 @@ class RequestManager private constructor(content: Context) {
 
     @Synchronized
     fun httpGet(url: String, callback: (Boolean, String, List<String>?) -> Unit) {
-        var requestUrl = "https://mapi.helpdesk.example$url"
+        var requestUrl = "${AppConfig.get().apiUrl}$url"
         // Adds "&" when the path already has a query, otherwise starts one with "?".
         if (requestUrl.contains('?')) requestUrl += "&" else requestUrl += "?"
         requestUrl += "version=${appVersion}&AuthCode=${authCode}"

@@ -69,7 +69,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
-import app.eventbus.EventBus
+import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.alert
@@ -527,7 +527,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
             if (item != null) {
                 chatMessage.setMessageType(3)
                 chatMessage.setFilePath(item.getFilePath())
-                ToastUtil.setImageBounds(this, sMsg, chatMessage);
+                ToastUtil.setImageBounds(this, item.getFilePath(), chatMessage);
             } else {
                 chatMessage.setMessageType(1)
             }
@@ -1155,7 +1155,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
                             sMsg += "image0:$imageName\u0000"
                             // The image sits at position 0 of the one-space text, matching the
                             // placeholder that handleChatMessage on the receiving side expects.
-                            sMsg += "image_pos0:0\u0000image_type0:0"
+                            sMsg += "image_pos0:0\u0000image_type0:0\u0000"
                             sMsg += "font_name:微软雅黑\u0000font_size:16\u0000font_color:0x0"
                             GNSocket.SendMsgByStun(
                                 activity.clientId,

@@ -21,6 +21,7 @@ import android.widget.RelativeLayout
 import android.widget.TextView
 import android.widget.Toast
 import app.chat2.ActivityStack
+import app.chat2.AppConfig
 import app.chat2.RequestManager
 import app.chat2.StatusBarUtil
 import app.chat2.WindowHelper
@@ -89,8 +90,8 @@ class UpdateActivity : AppCompatActivity() {
             downloadInfo.visibility = View.VISIBLE
             // downloadInfo is assigned after this listener is set. That works because a click
             // cannot arrive until onCreate has returned.
-            RequestManager.getInstance(this).download(downloadUrl, apkFile.path,
-                { bSuccess: Boolean, sData: String, sHdr: List<String> ->
+            RequestManager.obtain(this).download(downloadUrl, apkFile.path,
+                { bSuccess: Boolean, sData: String, sHdr: List<String>? ->
                     handler.obtainMessage(102).apply {
                         // arg1 is 1 only for a successful, non-empty reply, which then travels in
                         // obj. Message 102 is handled below.
@@ -178,9 +179,9 @@ class UpdateActivity : AppCompatActivity() {
     }
 
     private fun checkUpdate() {
-        RequestManager.getInstance(this).httpGetUrl(
-            "https://download.updates.example/androidinfo.txt",
-            { bSuccess: Boolean, sData: String, sHdr: List<String> ->
+        RequestManager.obtain(this).httpGetUrl(
+            AppConfig.get().updateInfoUrl,
+            { bSuccess: Boolean, sData: String, sHdr: List<String>? ->
                 handler.obtainMessage(101).apply {
                     // Same convention as the download reply: arg1 1 means success and carries the
                     // body in obj, and arg1 0 means failure or an empty body.

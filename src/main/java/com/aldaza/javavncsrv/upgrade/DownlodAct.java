@@ -149,7 +149,7 @@ public class DownlodAct extends AppCompatActivity
         if(Build.VERSION.SDK_INT>=24) //判读版本是否在7.0以上
         {
             installApkIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-            apkUri = FileProvider.getUriForFile(this, "com.aldaza.javavncsrv.fileprovider", apkFile);//在AndroidManifest中的android:authorities值
+            apkUri = FileProvider.getUriForFile(this, "com.aldaza.javavncsrv.fileProvider", apkFile);//在AndroidManifest中的android:authorities值
         }
         else
         {

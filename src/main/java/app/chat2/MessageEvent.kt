@@ -1,0 +1,10 @@
+package app.chat2
+
+/**
+ * EventBus 消息
+ */
+class MessageEvent(private val message: String) {
+    fun getMessage(): String {
+        return message
+    }
+}
