@@ -39,8 +39,8 @@ object DeviceUtils {
     }
 
     fun openImagePicker(activity: Activity, requestCode: Int) {
-        val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
-        intent.type = "image/*"
+        val intent = Intent(Intent.ACTION_PICK)
+        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*")
         activity.startActivityForResult(intent, requestCode)
     }
 
@@ -54,8 +54,9 @@ object DeviceUtils {
         } else if (ContentResolver.SCHEME_CONTENT == uri.scheme) {
             try {
                 context.contentResolver.query(uri, arrayOf(MediaStore.MediaColumns.DATA), null, null, null)?.use {
-                    if (it.moveToFirst()) {
-                        path = it.getString(0)
+                    val column = it.getColumnIndex(MediaStore.MediaColumns.DATA)
+                    if (column >= 0 && it.moveToFirst()) {
+                        path = it.getString(column)
                     }
                 }
             } catch (e: Exception) {
