@@ -7,7 +7,11 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.provider.MediaStore
+import android.os.Looper
+import android.os.Vibrator
 import android.view.View
+import android.widget.AbsListView
+import app.chat.ChatRecord
 import app.chat.ChatRecordStore
 import com.aldaza.javavncsrv.util.ChatInfo.ChatType
 import com.aldaza.javavncsrv.util.RoundCornerImageView
@@ -21,12 +25,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class ChatActivityTest {
     private val peer = TestPeer()
-    private val controller = openChat()
-    private val chat = controller.get()
+    private var controller = openChat()
+    private val chat get() = controller.get()
+    private val app = RuntimeEnvironment.getApplication()
 
     @After
     fun tearDown() {
@@ -110,5 +116,59 @@ class ChatActivityTest {
         shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK,
             Intent().setData(Uri.fromFile(big)))
         assertEquals("${600 * 1024}", peer.expect("trans_file?").fields["file_size"])
+    }
+
+    @Test
+    fun chatMessageEdgesAndPictureNamesOutsideTheFolder() {
+        peer.send("c1", 3, "header:chat_message", "text:#x", "image0:a.png", "image_type0:0", "image_pos0:0")
+        peer.send("c1", 3, "header:chat_message", "text:ab ", "image0:b.png", "image_type0:0", "image_pos0:5")
+        peer.send("c1", 3, "header:chat_message", "text:   ")
+        assertEquals("a.png", peer.expect("ask_chat_image").fields["image"])
+        assertEquals(listOf("x", "ab"), chat.rows().map { it.msg })
+        peer.send("c1", 3, "header:reply_chat_image", "image:../../../escape.png", "data_length:4", data = ByteArray(4))
+        assertEquals(emptyList<String?>(), peer.headers())
+        assertEquals(2, chat.rows().size)
+        assertTrue(File(chat.fileDir).parentFile!!.parentFile!!.listFiles()!!.none { it.name.contains("escape") })
+    }
+
+    @Test
+    fun shakeGoesBothWays() {
+        chat.findViewById<View>(R.id.tool_wenjian_image).performClick()
+        peer.expect("chat_shake")
+        peer.send("c1", 3, "header:chat_shake")
+        waitUntil("shake rows") { chat.rows().size == 2 }
+        assertTrue(chat.rowView(0).texts().contains("你发送了一个窗口抖动"))
+        assertTrue(chat.rowView(1).texts().contains("对方发送了一个窗口抖动"))
+        assertTrue(shadowOf(app.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator).isVibrating)
+    }
+
+    @Test
+    fun clearKeepsWaitingTransfersOnly() {
+        chat.inputView.setText("hi")
+        chat.findViewById<View>(R.id.chat_send).performClick()
+        peer.send("c1", 3, "header:trans_file?", "id:7", "file_name:a.txt", "file_size:10", "source_file:a.txt")
+        peer.send("c1", 3, "header:trans_file?", "id:8", "file_name:b.txt", "file_size:10", "source_file:b.txt")
+        peer.send("c1", 3, "header:cancel_send_file", "id:8")
+        waitUntil("rows") { chat.rows().size == 3 && chat.rows()[2].chatType == ChatType.InputFileCancellation }
+        chat.findViewById<View>(R.id.chat_clear).performClick()
+        idleFor(50)
+        assertEquals(listOf(7), chat.rows().map { it.id })
+    }
+
+    @Test
+    fun reopenedChatShowsNewestHistoryAndLoadsOlderAtTop() {
+        val store = ChatRecordStore.getInstance(chat)
+        for (i in 1..25) {
+            store.insertMessage(ChatRecord().apply { chatRoomJid = "c1"; message = "m$i"; messageTime = 1000L * i; messageType = 1 + i % 2 })
+        }
+        store.insertMessage(ChatRecord().apply { chatRoomJid = "c2"; message = "other"; messageTime = 500; messageType = 1 })
+        controller.destroy()
+        controller = openChat()
+        assertEquals((6..25).map { "m$it" }, chat.rows().map { it.msg })
+        assertEquals(listOf(ChatType.InputMsg, ChatType.OutputMsg), chat.rows().take(2).map { it.chatType })
+        chat.list().setSelection(0)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        shadowOf(chat.list()).onScrollListener.onScrollStateChanged(chat.list(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
+        assertEquals((1..25).map { "m$it" }, chat.rows().map { it.msg })
     }
 }

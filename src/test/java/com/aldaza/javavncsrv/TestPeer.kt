@@ -141,11 +141,11 @@ fun png(width: Int, height: Int): ByteArray {
 }
 
 /** Opens the chat as MainActivity does, with the peer c1 on index 3. */
-fun openChat(version: String = "5.4.0.0"): org.robolectric.android.controller.ActivityController<ChatActivity> {
+fun openChat(version: String = "5.4.0.0", before: (ChatActivity) -> Unit = {}): org.robolectric.android.controller.ActivityController<ChatActivity> {
     val intent = android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(), ChatActivity::class.java)
         .putExtra("clientid", "c1").putExtra("chatindex", 3).putExtra("username", "小王")
         .putExtra("companyname", "ACME").putExtra("version", version)
-    return org.robolectric.Robolectric.buildActivity(ChatActivity::class.java, intent).setup()
+    return org.robolectric.Robolectric.buildActivity(ChatActivity::class.java, intent).also { before(it.get()) }.setup()
 }
 
 fun ChatActivity.list(): android.widget.ListView = findViewById(R.id.chat_list)
