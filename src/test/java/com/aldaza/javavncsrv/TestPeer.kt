@@ -99,8 +99,8 @@ class TestPeer : Closeable {
 }
 
 /** Runs the main looper until [condition] holds, for at most 10 s. */
-fun waitUntil(what: String, condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10000
+fun waitUntil(what: String, timeout: Long = 10000, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeout
     while (true) {
         shadowOf(Looper.getMainLooper()).idle()
         if (condition()) return
