@@ -162,13 +162,17 @@ class ChatActivityTest {
             store.insertMessage(ChatRecord().apply { chatRoomJid = "c1"; message = "m$i"; messageTime = 1000L * i; messageType = 1 + i % 2 })
         }
         store.insertMessage(ChatRecord().apply { chatRoomJid = "c2"; message = "other"; messageTime = 500; messageType = 1 })
+        val picture = File(app.cacheDir, "old.png").apply { writeBytes(png(40, 30)) }
+        store.insertMessage(ChatRecord().apply { chatRoomJid = "c1"; messageTime = 26000; messageType = 3; filePath = picture.path; imageWidth = 40; imageHeight = 30 })
         controller.destroy()
         controller = openChat()
-        assertEquals((6..25).map { "m$it" }, chat.rows().map { it.msg })
-        assertEquals(listOf(ChatType.InputMsg, ChatType.OutputMsg), chat.rows().take(2).map { it.chatType })
+        assertEquals((7..25).map { "m$it" } + "", chat.rows().map { it.msg })
+        assertEquals(ChatType.InputImg, chat.rows()[19].chatType)
+        assertEquals(40, chat.rowView(19).findViewById<View>(R.id.chat_from_img).layoutParams.width)
+        assertEquals(listOf(ChatType.OutputMsg, ChatType.InputMsg), chat.rows().take(2).map { it.chatType })
         chat.list().setSelection(0)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
         shadowOf(chat.list()).onScrollListener.onScrollStateChanged(chat.list(), AbsListView.OnScrollListener.SCROLL_STATE_IDLE)
-        assertEquals((1..25).map { "m$it" }, chat.rows().map { it.msg })
+        assertEquals((1..25).map { "m$it" } + "", chat.rows().map { it.msg })
     }
 }

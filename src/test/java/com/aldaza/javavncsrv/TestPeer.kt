@@ -117,9 +117,11 @@ fun idleFor(millis: Long) {
     }
 }
 
-/** The app keeps these for the process; each test starts with new ones. */
+/** The app and FileProvider keep these for the process; each test starts with new ones. */
 fun resetSingletons() {
     ChatRecordStore.instance = null
+    (android.support.v4.content.FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }
+        .get(null) as MutableMap<*, *>).clear()
     RequestManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 }
 
