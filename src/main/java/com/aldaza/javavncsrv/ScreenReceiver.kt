@@ -9,7 +9,7 @@ import app.chat2.AppLog
 /**
  * 亮屏、灭屏广播（记入日志）；Listener 为聊天界面的关闭确认
  */
-class ScreenReceiver(private val listener: Listener) : BroadcastReceiver() {
+class ScreenReceiver(listener: Listener) : BroadcastReceiver() {
     interface Listener {
         fun onCloseCanceled()
         fun onCloseConfirmed()
@@ -31,6 +31,6 @@ class ScreenReceiver(private val listener: Listener) : BroadcastReceiver() {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        AppLog.info("screen " + intent.action + " for " + listener.javaClass.simpleName)
+        AppLog.info("screen " + intent.action)
     }
 }
