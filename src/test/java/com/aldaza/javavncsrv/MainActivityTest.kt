@@ -15,7 +15,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import java.security.MessageDigest
 import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
@@ -91,11 +90,9 @@ class MainActivityTest {
 
         assertEquals("/osp2016/gnapi/getrand.php", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
         val submitted = server.takeRequest(5, TimeUnit.SECONDS)!!.path!!
-        val md5 = MessageDigest.getInstance("MD5").digest("12345SALT_PLACEHOLDER".toByteArray())
-            .joinToString("") { "%02x".format(it) }
         assertTrue(submitted, submitted.startsWith("/osp2016/gnapi/appraise.php?uniqueid="))
         for (part in listOf("socketid=c1", "companyid=9", "supportid=5", "sessionid=s9", "mark=5",
-                "comment=%E5%BE%88%E5%A5%BD+%26+%E5%BF%AB", "finish=1", "AuthCode=$md5")) {
+                "comment=%E5%BE%88%E5%A5%BD+%26+%E5%BF%AB", "finish=1", "AuthCode=${md5("12345SALT_PLACEHOLDER")}")) {
             assertTrue("$part in $submitted", submitted.contains(part))
         }
         server.shutdown()

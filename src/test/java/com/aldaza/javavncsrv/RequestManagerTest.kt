@@ -12,7 +12,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
-import java.security.MessageDigest
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -35,7 +34,6 @@ class RequestManagerTest {
     private fun reply(vararg bodies: String) = bodies.forEach { server.enqueue(MockResponse().setBody(it)) }
     private fun path() = server.takeRequest(5, TimeUnit.SECONDS)!!.path!!
     private fun result() = results.poll(5, TimeUnit.SECONDS)!!
-    private fun md5(text: String) = MessageDigest.getInstance("MD5").digest(text.toByteArray()).joinToString("") { "%02x".format(it) }
 
     @Test
     fun authCodeIsFetchedOnceAndQueuedCallReplayed() {

@@ -165,3 +165,7 @@ fun android.view.View.texts(): String = when (this) {
     is android.view.ViewGroup -> (0 until childCount).joinToString("|") { getChildAt(it).texts() }
     else -> ""
 }
+
+/** The auth code the API expects: lowercase hex MD5. */
+fun md5(text: String) = java.security.MessageDigest.getInstance("MD5").digest(text.toByteArray())
+    .joinToString("") { "%02x".format(it) }
