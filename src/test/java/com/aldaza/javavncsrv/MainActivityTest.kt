@@ -32,12 +32,7 @@ class MainActivityTest {
     private fun askControl(): Intent {
         peer.send("c1", 3, "header:ask_control?", "id:77", "username:小王", "companyname:ACME",
             "version:5.4.0.0", "companyid:9", "supportid:5")
-        var started: Intent? = null
-        waitUntil("request screen") {
-            started = shadowOf(main.get()).nextStartedActivityForResult?.intent
-            started != null
-        }
-        return started!!
+        return waitFor("request screen") { shadowOf(main.get()).nextStartedActivityForResult?.intent }
     }
 
     @Test

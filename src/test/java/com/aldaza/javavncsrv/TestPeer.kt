@@ -76,13 +76,9 @@ class TestPeer : Closeable {
     /** Waits, running the main looper, for the first frame with this header that [match] accepts. */
     fun expect(header: String, match: (Frame) -> Boolean = { true }): Frame {
         connection()
-        var found: Frame? = null
-        waitUntil("frame $header") {
-            found = received.firstOrNull { it.header == header && match(it) }
-            found != null
-        }
+        val found = waitFor("frame $header") { received.firstOrNull { it.header == header && match(it) } }
         received.remove(found)
-        return found!!
+        return found
     }
 
     fun headers(): List<String?> {
@@ -107,6 +103,13 @@ fun waitUntil(what: String, timeout: Long = 10000, condition: () -> Boolean) {
         assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
         Thread.sleep(10)
     }
+}
+
+/** Runs the main looper until [get] gives a value, and returns it. */
+fun <T : Any> waitFor(what: String, get: () -> T?): T {
+    var found: T? = null
+    waitUntil(what) { found = get(); found != null }
+    return found!!
 }
 
 fun idleFor(millis: Long) {

@@ -78,9 +78,8 @@ class UpdateTest {
         server.enqueue(MockResponse().setBody("APK"))
         archive("9.9.9", "0102")
         update.findViewById<View>(R.id.btn_update).performClick()
-        var settings: Intent? = null
-        waitUntil("unknown sources") { settings = shadowOf(update).nextStartedActivityForResult?.intent; settings != null }
-        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings!!.action)
+        val settings = waitFor("unknown sources") { shadowOf(update).nextStartedActivityForResult?.intent }
+        assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         shadowOf(update).receiveResult(settings, Activity.RESULT_OK, null)
         val install = shadowOf(update).nextStartedActivity
@@ -125,12 +124,11 @@ class UpdateTest {
         waitUntil("toast") { ShadowToast.getTextOfLatestToast() == "没有检测到新版本" }
         server.enqueue(MockResponse().setBody("version=2.0.0;url=http://updates.test/a.apk;introduce=修复问题"))
         screen.findViewById<View>(R.id.go_to_updata).performClick()
-        var dialog: Intent? = null
-        waitUntil("upgrade dialog") { dialog = shadowOf(screen).nextStartedActivity; dialog != null }
-        assertEquals(UpadaeAct::class.java.name, dialog!!.component!!.className)
-        assertEquals("http://updates.test/a.apk", dialog!!.getStringExtra("downloadUrl"))
-        assertEquals("2.0.0", dialog!!.getStringExtra("apkName"))
-        assertEquals("修复问题", dialog!!.getStringExtra("file_introduce"))
+        val dialog = waitFor("upgrade dialog") { shadowOf(screen).nextStartedActivity }
+        assertEquals(UpadaeAct::class.java.name, dialog.component!!.className)
+        assertEquals("http://updates.test/a.apk", dialog.getStringExtra("downloadUrl"))
+        assertEquals("2.0.0", dialog.getStringExtra("apkName"))
+        assertEquals("修复问题", dialog.getStringExtra("file_introduce"))
         assertEquals("2.0.0", InitApkBroadCastReceiver.pendingApkName)
     }
 
