@@ -265,7 +265,7 @@ class ChatListAdapter(mContext: Context, mDataList: List<ChatInfo>,
             ChatType.InputImg -> {
                 container = inflater.inflate(R.layout.chat_from_msg, parent, false)
                 label = container!!.findViewById(R.id.chat_from_label) as TextView
-                sender = selfLabel
+                sender = userName
                 val image = container!!.findViewById(R.id.chat_from_img) as RoundCornerImageView
                 image.visibility = View.VISIBLE
                 val params = image.layoutParams

@@ -66,6 +66,9 @@ class ScreensTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertEquals(1f, children[2].alpha)
         assertEquals(1f, children[2].scaleX)
+        box.setChildView(children[1])
+        assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), children.map { it.visibility })
+        assertEquals(children[1], box.childView)
     }
 
     @Test

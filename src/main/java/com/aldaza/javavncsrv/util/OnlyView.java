@@ -57,6 +57,7 @@ public class OnlyView extends RelativeLayout
             if( v == view )
             {
                 v.setVisibility(View.VISIBLE);
+                currentChild = v;
                 v.setScaleX(0.6f);
                 v.setScaleY(0.6f);
                 v.setAlpha(0.0f);
@@ -86,6 +87,7 @@ public class OnlyView extends RelativeLayout
             if( v == view )
             {
                 v.setVisibility(View.VISIBLE);
+                currentChild = v;
             }
             else
                 v.setVisibility(View.GONE);
