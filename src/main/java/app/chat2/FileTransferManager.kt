@@ -395,15 +395,16 @@ class FileTransferManager(mChatView: ChatActivity, mMsgHandler: Handler, sFileDi
      * 取消文件传输
      */
     override fun cancelTransfer(info: ChatInfo) {
-        // Only sendInfos is cleared here. For an InputFile this side tells the peer it stops
+        // The task leaves the map it lives in. For an InputFile this side tells the peer it stops
         // receiving, and otherwise that it stops sending.
-        sendInfos.remove(info.id.toString())
         var sMsg: String
         if( ChatInfo.ChatType.InputFile == info.chatType ) {
+            recvInfos.remove(info.id.toString())
             info.state = ChatInfo.TransFileState.Recv_User_Cancel
             sMsg = "header:cancel_receive_file"
         }
         else {
+            sendInfos.remove(info.id.toString())
             info.state = ChatInfo.TransFileState.Send_User_Cancel
             sMsg = "header:cancel_send_file"
         }
@@ -429,8 +430,8 @@ class FileTransferManager(mChatView: ChatActivity, mMsgHandler: Handler, sFileDi
      * 通知失败
      */
     fun notifyFailure(bSend: Boolean, sTransID: String) {
-        // When bSend is true this side is the sender. The task is removed from the matching map
-        // and the peer is told which side failed.
+        // When bSend is true this side is the sender. The task is removed from the matching map,
+        // the peer is told which side failed and the list shows the new state.
         val sMsg: String
         if( bSend ) {
             sendInfos.remove(sTransID)
@@ -440,6 +441,7 @@ class FileTransferManager(mChatView: ChatActivity, mMsgHandler: Handler, sFileDi
             sMsg = "header:receive_file_fail\u0000id:${sTransID}"
         }
         GNSocket.SendMsgByStun(chatView.clientId, chatView.chatIndex, sMsg, sMsg.length)
+        chatView.notifyChatChanged(if( bSend ) ChatInfo.ChatType.OutputFile else ChatInfo.ChatType.InputFile)
     }
 
     /**

@@ -64,6 +64,8 @@ class ReceiveFileView(
             mMonitor?.requestData(mChatInfo)
         })
 
+        openButton!!.setOnClickListener { chat_from_file_bg!!.performClick() }
+
         // isDown is set before the request, so later taps do nothing until something clears it.
         file_image_lay.setOnClickListener {
             if (null != mMonitor && !isDown)
@@ -79,7 +81,7 @@ class ReceiveFileView(
             {
                 try {
                     val openIntent = Intent("android.intent.action.VIEW")
-                    var sMimeType = getMimeType(mChatInfo.filePath())
+                    var sMimeType = getMimeType(mChatInfo.fileName())
                     AppLog.error("open file type :${sMimeType}")
 
                     val openFile = File(mChatInfo.filePath())

@@ -124,7 +124,7 @@ class FileTransferTest {
 
     @Test
     fun offeredFileIsAcceptedWrittenAndOpened() {
-        offer(7)
+        offer(7, "report.txt")
         assertEquals(TransFileState.Recv_Wait_Accept, row(7).state)
         chat.rowView(0).findViewById<View>(R.id.chat_from_file_accept).performClick()
         assertEquals("0", peer.expect("receive_file_data").fields["position"])
@@ -132,18 +132,19 @@ class FileTransferTest {
         assertEquals("8192", peer.expect("receive_file_data").fields["position"])
         chunk(7, 8192, bytes.copyOfRange(8192, 10000))
         peer.expect("receive_file_ok")
-        assertArrayEquals(bytes.copyOfRange(0, 10000), File(chat.fileDir + "report.pdf").readBytes())
+        assertArrayEquals(bytes.copyOfRange(0, 10000), File(chat.fileDir + "report.txt").readBytes())
 
         waitUntil("finished") { row(7).state == TransFileState.Recv_Finish }
         val view = chat.rowView(0)
         assertEquals(View.VISIBLE, view.findViewById<View>(R.id.chat_from_file_open).visibility)
-        view.findViewById<View>(R.id.chat_from_file_bg).performClick()
+        view.findViewById<View>(R.id.chat_from_file_open).performClick()
         val open = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, open.action)
+        assertEquals("text/*", open.type)
         assertEquals("com.aldaza.javavncsrv.fileProvider", open.data!!.authority)
         val record = stored().single { it.messageType == 5 }
         assertEquals(2, record.fileLoadState)
-        assertEquals("report.pdf", record.fileName)
+        assertEquals("report.txt", record.fileName)
     }
 
     @Test
@@ -156,6 +157,9 @@ class FileTransferTest {
         assertEquals("7", peer.expect("cancel_receive_file").fields["id"])
         idleFor(50)
         assertTrue(chat.rowView(0).texts().contains("已取消"))
+        assertEquals(TransFileState.Recv_User_Cancel, row(7).state)
+        chunk(7, 0, bytes.copyOfRange(0, 8192))
+        assertEquals("7", peer.expect("receive_file_fail").fields["id"])
         assertEquals(TransFileState.Recv_User_Cancel, row(7).state)
 
         offer(8)
@@ -175,6 +179,11 @@ class FileTransferTest {
         assertEquals("99", peer.expect("receive_file_fail").fields["id"])
         peer.send("c1", 3, "header:receive_file_data", "id:98", "position:0")
         assertEquals("98", peer.expect("send_file_fail").fields["id"])
+        val vanishing = pickBytes()
+        File(app.cacheDir, "notes.txt").delete()
+        peer.send("c1", 3, "header:receive_file_data", "id:$vanishing", "position:0")
+        assertEquals(vanishing, peer.expect("send_file_fail").fields["id"])
+        assertTrue(chat.shownRow(row(vanishing.toInt())).texts().contains("传输失败"))
     }
 
     @Test
@@ -184,6 +193,7 @@ class FileTransferTest {
             chunk(id, position, ByteArray(10), length)
             assertEquals("$id", peer.expect("receive_file_fail").fields["id"])
             assertEquals(TransFileState.Recv_Fail, row(id).state)
+            assertTrue(chat.shownRow(row(id)).texts().contains("传输失败"))
         }
         offer(14, "../../evil.txt", 4)
         chunk(14, 0, byteArrayOf(1, 2, 3, 4))

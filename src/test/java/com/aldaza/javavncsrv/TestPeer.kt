@@ -162,6 +162,10 @@ fun ChatActivity.rows(): List<com.aldaza.javavncsrv.util.ChatInfo> =
 /** The row view the list builds for [position]. */
 fun ChatActivity.rowView(position: Int): android.view.View = list().adapter.getView(position, null, list())
 
+/** The row view the list shows now for [info]. */
+fun ChatActivity.shownRow(info: com.aldaza.javavncsrv.util.ChatInfo): android.view.View =
+    list().getChildAt(rows().indexOf(info) - list().firstVisiblePosition)
+
 /** All text a row view shows. */
 fun android.view.View.texts(): String = when (this) {
     is android.widget.TextView -> text.toString()
