@@ -161,7 +161,7 @@ public class ChatRecordStore {
 			chatRecord.setMessage(message);
 			chatRecord.setMessageTime(messageTime);
 			
-			chatRecord.setUploadProgress(holderType);
+			chatRecord.holderType = holderType;
 			chatRecord.setMessageType(messageType);
 			chatRecord.setFilePath(filePath);
 			chatRecord.setAudioDuration(audioDuration);

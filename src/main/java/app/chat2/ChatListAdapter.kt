@@ -121,14 +121,15 @@ class ChatListAdapter(mContext: Context, mDataList: List<ChatInfo>,
                     option.inJustDecodeBounds = true
                     var exist: WebView? = null
                     if (convertView != null) {
-                        exist = convertView.tag as WebView
+                        exist = convertView.tag as? WebView
                     }
 
                     var containor2: View? = null
-                    if (convertView == null) {
+                    // Only a recycled row of this layout carries its web view as the tag.
+                    if (exist == null) {
                         containor2 = inflater!!.inflate(R.layout.chat_from_msg_ext, parent, false)
                     } else {
-                        containor2 = convertView
+                        containor2 = convertView!!
                     }
                     builder.append("<html><head></head><body>")
                     val webView = containor2.findViewById(R.id.chat_from_img) as WebView
@@ -243,7 +244,7 @@ class ChatListAdapter(mContext: Context, mDataList: List<ChatInfo>,
             }
         /** 接收表情 */
             ChatType.InputPhiz -> {
-                container = inflater.inflate(R.layout.chat_from_msg_ext, parent, false)
+                container = inflater.inflate(R.layout.chat_from_msg, parent, false)
                 label = container!!.findViewById(R.id.chat_from_label) as TextView
                 sender = userName
                 val image = container!!.findViewById(R.id.chat_from_img) as RoundCornerImageView

@@ -227,8 +227,9 @@ class FileTransferManager(mChatView: ChatActivity, mMsgHandler: Handler, sFileDi
                     }
 
                     // The file is opened again for every chunk and closed before the reply is
-                    // sent.
+                    // sent. The first chunk drops what an older file of that name held.
                     recvFile = RandomAccessFile(info.path, "rw")
+                    if( nPos == 0L ) recvFile.setLength(0)
                     recvFile.seek(nPos)
                     recvFile.write(transData, 0, nLen.toInt())
                     recvFile.close()
@@ -304,6 +305,13 @@ class FileTransferManager(mChatView: ChatActivity, mMsgHandler: Handler, sFileDi
                     }
                     // This reads at most 8192 bytes.
                     val nLen = streamInfo.inputStream.read(streamBuffer)
+                    // The stream ended before its declared size.
+                    if( nLen < 0 ) {
+                        info.state = ChatInfo.TransFileState.Send_Fail
+                        closePendingStream(sTransID)
+                        notifyFailure(true, sTransID)
+                        return true
+                    }
                     streamInfo.position += nLen
                     var sMsg = "header:send_file_data\u0000"
                     sMsg += "id:${sTransID}\u0000"
@@ -405,6 +413,7 @@ class FileTransferManager(mChatView: ChatActivity, mMsgHandler: Handler, sFileDi
         }
         else {
             sendInfos.remove(info.id.toString())
+            closePendingStream(info.id.toString())
             info.state = ChatInfo.TransFileState.Send_User_Cancel
             sMsg = "header:cancel_send_file"
         }

@@ -50,7 +50,7 @@ class RequestManager private constructor(content: Context) {
                     // the auth code is derived from the server's random value plus a fixed salt
                     result = "${result.substring("APIResult;".length, result.length - 1)}SALT_PLACEHOLDER"
                     authCode = StringCodec.encode(result)
-                    synchronized(this) {
+                    synchronized(this@RequestManager) {
                         // Replays queued requests with the new code, tagged with their own
                         // callbacks so ApiCallback can reply to them.
                         for (request in pendingRequests) {
@@ -149,7 +149,7 @@ class RequestManager private constructor(content: Context) {
                     val rstList = rst.split(";")
                     callback(true, rst, rstList)
                 } else if (result.startsWith("APIResult;01;")) {// need auth again
-                    synchronized(this) {
+                    synchronized(this@RequestManager) {
                         authCode = ""
                         pendingRequests.add(HttpInfo(call.request().url().url().toString(), "", callback))
                         fetchAuthCode()
@@ -176,6 +176,8 @@ class RequestManager private constructor(content: Context) {
             val sentBack = call.request().tag() as HttpInfo
             var sink: BufferedSink? = null
             try {
+                // An error status carries an error page, not the file.
+                if (!response.isSuccessful) throw IOException("HTTP ${response.code()}")
                 // Okio.sink(File) opens a FileOutputStream, so an existing file is overwritten.
                 val dest = Okio.sink(File(sentBack.file))
                 sink = Okio.buffer(dest)
@@ -186,6 +188,7 @@ class RequestManager private constructor(content: Context) {
                 AppLog.errorWithCause("Download Fail : ", e)
             } finally {
                 sink?.close()
+                response.close()
             }
             // The callback gets the file path whether or not the download succeeded. Only the flag
             // differs.

@@ -124,6 +124,7 @@ class FileTransferTest {
 
     @Test
     fun offeredFileIsAcceptedWrittenAndOpened() {
+        File(chat.fileDir + "report.txt").writeBytes(ByteArray(12000))
         offer(7, "report.txt")
         assertEquals(TransFileState.Recv_Wait_Accept, row(7).state)
         chat.rowView(0).findViewById<View>(R.id.chat_from_file_accept).performClick()

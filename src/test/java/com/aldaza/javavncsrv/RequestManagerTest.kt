@@ -69,5 +69,8 @@ class RequestManagerTest {
         requests.download(server.url("/app.apk").toString(), file.path, callback)
         assertEquals(Triple(true, file.path, null), result())
         assertEquals("APK-BYTES", file.readText())
+        server.enqueue(MockResponse().setResponseCode(404).setBody("not found"))
+        requests.download(server.url("/gone.apk").toString(), file.path, callback)
+        assertEquals(false, result().first)
     }
 }
