@@ -22,6 +22,21 @@ object DeviceUtils {
         return (now + TimeZone.getDefault().getOffset(now) - EPOCH_1900) / 86400000.0
     }
 
+    /**
+     * 按数字逐段比较版本号（"5.10.0" 比 "5.9.1" 新），每段取开头的数字，缺的段当 0
+     */
+    fun compareVersion(a: String, b: String): Int {
+        val x = a.split(".")
+        val y = b.split(".")
+        for (i in 0 until maxOf(x.size, y.size)) {
+            val diff = part(x.getOrNull(i)).compareTo(part(y.getOrNull(i)))
+            if (diff != 0) return diff
+        }
+        return 0
+    }
+
+    private fun part(s: String?): Int = s?.takeWhile { it.isDigit() }?.toIntOrNull() ?: 0
+
     fun isAppInForeground(context: Context): Boolean {
         val am = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         val processes = am.runningAppProcesses ?: return false

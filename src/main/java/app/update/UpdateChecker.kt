@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.widget.Toast
 import app.chat2.AppConfig
+import app.chat2.DeviceUtils
 import app.chat2.RequestManager
 import com.aldaza.javavncsrv.upgrade.InitApkBroadCastReceiver
 import com.aldaza.javavncsrv.upgrade.UpadaeAct
@@ -24,7 +25,7 @@ class UpdateChecker {
             val version = fields["version"] ?: ""
             val url = fields["url"]
             activity.runOnUiThread {
-                if (bSuccess && url != null && version.compareTo(currentVersion) > 0) {
+                if (bSuccess && url != null && DeviceUtils.compareVersion(version, currentVersion) > 0) {
                     InitApkBroadCastReceiver.pendingApkName = version
                     val intent = Intent(activity, UpadaeAct::class.java)
                     intent.putExtra("downloadUrl", url)

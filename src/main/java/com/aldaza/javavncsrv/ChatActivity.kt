@@ -69,6 +69,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
+import java.util.concurrent.ConcurrentHashMap
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -106,7 +107,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
     var floatX = -1
     var floatY = -1
     private var floatButton: ImageButton? = null
-    private var pendingImages: MutableMap<String, String> = LinkedHashMap()
+    private var pendingImages: MutableMap<String, String> = ConcurrentHashMap()
     var resultPending = true
     lateinit var backButton: TextView
     lateinit var clearButton: Button
@@ -192,7 +193,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
         // so UI work goes through handler messages 1004 and 1005.
         heartbeatTimer.schedule(object : TimerTask() {
             override fun run() {
-                if(programVersion.compareTo("5.3.6.0") > 0){
+                if(DeviceUtils.compareVersion(programVersion, "5.3.6.0") > 0){
                     var curr = System.currentTimeMillis();
                     // lastActiveTime is refreshed by every matching OnRecvData call. With 13 s
                     // ticks, a silent peer gets heartbeats at roughly 13 s and 26 s, and is
@@ -836,8 +837,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
                     }
                     val FileoutImg = FileOutputStream(imgFile)
                     // Exactly data_length bytes are written from transData.
-                    FileoutImg.write(transData, 0, nLen)
-                    FileoutImg.close()
+                    FileoutImg.use { it.write(transData, 0, nLen) }
                     addChatInfo(ChatInfo.ChatType.InputMsg, " ", item)
                 } catch (e: Exception) {
                     AppLog.errorWithCause("save file fail:", e)

@@ -1,6 +1,5 @@
 package com.aldaza.javavncsrv
 
-import android.app.Activity
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.net.Uri
@@ -22,6 +21,7 @@ import android.widget.TextView
 import android.widget.Toast
 import app.chat2.ActivityStack
 import app.chat2.AppConfig
+import app.chat2.DeviceUtils
 import app.chat2.RequestManager
 import app.chat2.StatusBarUtil
 import app.chat2.WindowHelper
@@ -115,8 +115,9 @@ class UpdateActivity : AppCompatActivity() {
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // 1001: returning from the unknown-sources settings screen
-        if (1001 == requestCode && Activity.RESULT_OK == resultCode) {
+        // 1001: returning from the unknown-sources settings screen, which reports no result, so
+        // the grant itself is checked
+        if (1001 == requestCode && packageManager.canRequestPackageInstalls()) {
             installApk()
         }
     }
@@ -142,14 +143,14 @@ class UpdateActivity : AppCompatActivity() {
                     if (strData.contains("version=") && strData.contains("url=")) {
                         var list = strData.split(";")
                         for (item in list) {
-                            var itemList = item.split("=")
+                            var itemList = item.split("=", limit = 2)
                             if (itemList.size < 2) continue
                             when (itemList[0]) {
                                 "version" -> latestVersion = itemList[1]
                                 "url" -> downloadUrl = itemList[1]
                             }
                         }
-                        if (latestVersion.compareTo(currentVersion) > 0) {
+                        if (DeviceUtils.compareVersion(latestVersion, currentVersion) > 0) {
                             updateInfo.text = "发现新版本 V$latestVersion"
                             updateButton.visibility = View.VISIBLE
                         } else {

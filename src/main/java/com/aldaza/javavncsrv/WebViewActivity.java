@@ -1,6 +1,7 @@
 package com.aldaza.javavncsrv;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -92,11 +93,15 @@ public class WebViewActivity extends AppCompatActivity {
       // Downloads are handed to an external app
       webView.setDownloadListener(new DownloadListener() {
         @Override public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-          // This runs when a download starts, outside the try block above, so exceptions here are
-          // not caught by it.
+          // This runs when a download starts, outside the try block above, so it catches on its
+          // own a link that no installed app opens.
           Uri uri = Uri.parse(url);
           Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-          startActivity(intent);
+          try {
+            startActivity(intent);
+          } catch (ActivityNotFoundException e) {
+            e.printStackTrace();
+          }
         }
       });
     } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.aldaza.javavncsrv
 
 import android.content.Intent
 import android.os.Looper
+import android.view.LayoutInflater
 import android.view.View
 import android.webkit.WebView
 import app.chat.ChatRecord
@@ -30,6 +31,8 @@ class ScreensTest {
         val viewer = shadowOf(page).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, viewer.action)
         assertEquals("https://m.vendor.example/a.pdf", viewer.dataString)
+        shadowOf(page.application).checkActivities(true)
+        shadowOf(web).downloadListener.onDownloadStart("blob:https://m.vendor.example/1", "", "", "application/pdf", 10)
         page.findViewById<View>(R.id.title_back).performClick()
         assertTrue(page.isFinishing)
     }
@@ -69,6 +72,8 @@ class ScreensTest {
         box.setChildView(children[1])
         assertEquals(listOf(View.GONE, View.VISIBLE, View.GONE), children.map { it.visibility })
         assertEquals(children[1], box.childView)
+        val inflated = LayoutInflater.from(context).inflate(R.layout.activity_chat, null).findViewById<OnlyView>(R.id.box_view)
+        assertEquals(inflated.getChildAt(0), inflated.childView)
     }
 
     @Test

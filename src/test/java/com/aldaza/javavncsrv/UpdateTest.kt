@@ -73,20 +73,23 @@ class UpdateTest {
 
     @Test
     fun newerVersionIsDownloadedCheckedAndInstalled() {
-        val update = openUpdate("version=9.9.9;url=${server.url("/app.apk")}")
-        assertEquals("发现新版本 V9.9.9", update.text(R.id.check_info))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "9.9.9"
+        val update = openUpdate("version=9.10.0;url=${server.url("/app.apk?v=2")}")
+        assertEquals("发现新版本 V9.10.0", update.text(R.id.check_info))
         server.enqueue(MockResponse().setBody("APK"))
-        archive("9.9.9", "0102")
+        archive("9.10.0", "0102")
         update.findViewById<View>(R.id.btn_update).performClick()
         val settings = waitFor("unknown sources") { shadowOf(update).nextStartedActivityForResult?.intent }
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.action)
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        shadowOf(update).receiveResult(settings, Activity.RESULT_OK, null)
+        shadowOf(update).receiveResult(settings, Activity.RESULT_CANCELED, null)
         val install = shadowOf(update).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, install.action)
         assertEquals("application/vnd.android.package-archive", install.type)
         assertEquals("com.aldaza.javavncsrv.fileProvider", install.data!!.authority)
         assertEquals("APK", app.contentResolver.openInputStream(install.data!!)!!.reader().readText())
+        server.takeRequest()
+        assertEquals("/app.apk?v=2", server.takeRequest().path)
 
         update.findViewById<View>(R.id.go_to_updata).performClick()
         assertEquals(UpdataAppActivity::class.java.name, shadowOf(update).nextStartedActivity.component!!.className)
@@ -122,14 +125,15 @@ class UpdateTest {
         server.enqueue(MockResponse().setBody("version=1.0.0;url=x"))
         screen.findViewById<View>(R.id.go_to_updata).performClick()
         waitUntil("toast") { ShadowToast.getTextOfLatestToast() == "没有检测到新版本" }
-        server.enqueue(MockResponse().setBody("version=2.0.0;url=http://updates.test/a.apk;introduce=修复问题"))
+        shadowOf(app.packageManager).getInternalMutablePackageInfo(app.packageName).versionName = "1.9.0"
+        server.enqueue(MockResponse().setBody("version=1.10.0;url=http://updates.test/a.apk;introduce=修复问题"))
         screen.findViewById<View>(R.id.go_to_updata).performClick()
         val dialog = waitFor("upgrade dialog") { shadowOf(screen).nextStartedActivity }
         assertEquals(UpadaeAct::class.java.name, dialog.component!!.className)
         assertEquals("http://updates.test/a.apk", dialog.getStringExtra("downloadUrl"))
-        assertEquals("2.0.0", dialog.getStringExtra("apkName"))
+        assertEquals("1.10.0", dialog.getStringExtra("apkName"))
         assertEquals("修复问题", dialog.getStringExtra("file_introduce"))
-        assertEquals("2.0.0", InitApkBroadCastReceiver.pendingApkName)
+        assertEquals("1.10.0", InitApkBroadCastReceiver.pendingApkName)
     }
 
     private fun downloadIntent(name: String) = Intent(app, DownlodAct::class.java)
@@ -166,6 +170,11 @@ class UpdateTest {
         cancelled.downloadThread.join(5000)
         assertFalse(cancelled.downloadThread.isAlive)
         assertTrue(File(download, "2.0.0").length() < 5000)
+
+        server.enqueue(MockResponse().setResponseCode(404))
+        val failed = Robolectric.buildActivity(DownlodAct::class.java, downloadIntent("2.0.0")).setup().get()
+        waitUntil("failure") { failed.isFinishing }
+        assertEquals("下载失败，请稍后再试", ShadowToast.getTextOfLatestToast())
 
         server.enqueue(MockResponse().setBody("C"))
         val outside = Robolectric.buildActivity(DownlodAct::class.java, downloadIntent("../outside.apk")).setup().get()

@@ -10,6 +10,7 @@ import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import app.chat2.WindowHelper;
 
@@ -45,13 +46,15 @@ public class DownlodAct extends AppCompatActivity
         @Override
         public void run()
         {
+            InputStream is=null;
+            FileOutputStream fos=null;
             try
             {
                 URL url=new URL(downloadUrl);
                 HttpURLConnection conn=(HttpURLConnection)url.openConnection();
                 conn.connect();
                 int length=conn.getContentLength();
-                InputStream is=conn.getInputStream();
+                is=conn.getInputStream();
                 File file = new File("/sdcard/Download/");
                 if(!file.exists()){//判断文件目录是否存在
                     file.mkdir();
@@ -61,7 +64,7 @@ public class DownlodAct extends AppCompatActivity
                     is.close();
                     throw new IOException("Invalid apk name: " + apkName);
                 }
-                FileOutputStream fos=new FileOutputStream(ApkFile);
+                fos=new FileOutputStream(ApkFile);
                 int count=0;
                 byte[] buf=new byte[1024];
                 do{
@@ -80,8 +83,16 @@ public class DownlodAct extends AppCompatActivity
                 is.close();
             } catch(MalformedURLException e) {
                 e.printStackTrace();
+                handler.sendEmptyMessage(3);
             }catch(IOException e){
                 e.printStackTrace();
+                handler.sendEmptyMessage(3);
+            }finally{
+                try{
+                    if(fos!=null) fos.close();
+                    if(is!=null) is.close();
+                }catch(IOException ignored){
+                }
             }
         }
     };
@@ -96,6 +107,10 @@ public class DownlodAct extends AppCompatActivity
                     break;
                 case 2:
                     installApk();
+                    finish();
+                    break;
+                case 3:
+                    Toast.makeText(DownlodAct.this, "下载失败，请稍后再试", Toast.LENGTH_LONG).show();
                     finish();
                     break;
                 default:

@@ -22,6 +22,14 @@ public class OnlyView extends RelativeLayout
         selectVisibleChild();
     }
 
+    @Override
+    protected void onFinishInflate()
+    {
+        super.onFinishInflate();
+        // A layout adds the children after the constructor has run.
+        selectVisibleChild();
+    }
+
     public final void selectVisibleChild()
     {
         int cout = getChildCount();
