@@ -192,7 +192,7 @@ class ReceiveFileView(
      * @return 匹配的文件类型
      */
     fun getMimeType(sFile: String?):String {
-        val nPos = sFile!!.indexOf('.')
+        val nPos = sFile!!.lastIndexOf('.')
         var sType = "*/*"
         if (nPos > 0) {
             val sExt = sFile.substring(nPos + 1).toLowerCase(Locale.getDefault())

@@ -124,8 +124,8 @@ class FileTransferTest {
 
     @Test
     fun offeredFileIsAcceptedWrittenAndOpened() {
-        File(chat.fileDir + "report.txt").writeBytes(ByteArray(12000))
-        offer(7, "report.txt")
+        File(chat.fileDir + "report.v2.txt").writeBytes(ByteArray(12000))
+        offer(7, "report.v2.txt")
         assertEquals(TransFileState.Recv_Wait_Accept, row(7).state)
         chat.rowView(0).findViewById<View>(R.id.chat_from_file_accept).performClick()
         assertEquals("0", peer.expect("receive_file_data").fields["position"])
@@ -133,7 +133,7 @@ class FileTransferTest {
         assertEquals("8192", peer.expect("receive_file_data").fields["position"])
         chunk(7, 8192, bytes.copyOfRange(8192, 10000))
         peer.expect("receive_file_ok")
-        assertArrayEquals(bytes.copyOfRange(0, 10000), File(chat.fileDir + "report.txt").readBytes())
+        assertArrayEquals(bytes.copyOfRange(0, 10000), File(chat.fileDir + "report.v2.txt").readBytes())
 
         waitUntil("finished") { row(7).state == TransFileState.Recv_Finish }
         val view = chat.rowView(0)
@@ -145,7 +145,7 @@ class FileTransferTest {
         assertEquals("com.aldaza.javavncsrv.fileProvider", open.data!!.authority)
         val record = stored().single { it.messageType == 5 }
         assertEquals(2, record.fileLoadState)
-        assertEquals("report.txt", record.fileName)
+        assertEquals("report.v2.txt", record.fileName)
     }
 
     @Test
