@@ -1,8 +1,7 @@
 package com.aldaza.javavncsrv.util;
 
-import a.b.d.i.n;
-
 import android.content.Context;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -69,12 +68,12 @@ public class OnlyView extends RelativeLayout
                 v.setScaleX(0.6f);
                 v.setScaleY(0.6f);
                 v.setAlpha(0.0f);
-                n.a(v)
-                        .d(1.0f)
-                        .e(1.0f)
-                        .a(1.0f)
-                        .f(250l)
-                        .l();
+                ViewCompat.animate(v)
+                        .scaleX(1.0f)
+                        .scaleY(1.0f)
+                        .alpha(1.0f)
+                        .setDuration(250l)
+                        .start();
             }
             else
                 v.setVisibility(View.GONE);
