@@ -1,15 +1,17 @@
 package app.chat.view;
 
+import com.aldaza.javavncsrv.R;
+
 public final class ResourceIds {
     /**
      * These are set in the static block, so they are not compile-time constants and cannot be
      * switch case labels.
      */
-    public static final int primaryResId;
-    public static final int secondaryResId;
+    public static final int boxViewId;
+    public static final int chatInputId;
 
     static {
-        primaryResId = 2131165226;
-        secondaryResId = 2131165249;
+        boxViewId = R.id.box_view;
+        chatInputId = R.id.chat_input;
     }
 }

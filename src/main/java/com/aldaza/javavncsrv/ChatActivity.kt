@@ -372,10 +372,10 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
                     val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
                     // The keyboard is hidden using this cached view's window token. The touch is
                     // not consumed, so the views below still receive it.
-                    val etLabel = (findViewCached(ResourceIds.secondaryResId) as EditText)
+                    val etLabel = (findViewCached(ResourceIds.chatInputId) as EditText)
 
                     imm.hideSoftInputFromWindow(etLabel.windowToken, 0)
-                    val toolBar = (findViewCached(ResourceIds.primaryResId) as OnlyView)
+                    val toolBar = (findViewCached(ResourceIds.boxViewId) as OnlyView)
 
                     toolBar.visibility = View.GONE
                     // Return false to indicate that the touch event is not consumed here and should be propagated further
@@ -647,7 +647,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
                     // true.
                     keyboardHideEnabled = false
                     val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                    val etLabel = (findViewCached(ResourceIds.secondaryResId) as EditText)
+                    val etLabel = (findViewCached(ResourceIds.chatInputId) as EditText)
 
                     imm.hideSoftInputFromWindow(etLabel.windowToken, 0)
                     var layoutParams: ConstraintLayout.LayoutParams =
@@ -659,7 +659,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
                 } else {
                     inputView.requestFocus()
                     val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-                    imm.showSoftInput((findViewCached(ResourceIds.secondaryResId) as EditText), InputMethodManager.SHOW_IMPLICIT)
+                    imm.showSoftInput((findViewCached(ResourceIds.chatInputId) as EditText), InputMethodManager.SHOW_IMPLICIT)
                 }
             }
 
@@ -1243,7 +1243,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
         // Skipped once after the tool toggle has hidden the keyboard itself.
         if (keyboardHideEnabled) {
             val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
-            val etLabel = (findViewCached(ResourceIds.secondaryResId) as EditText)
+            val etLabel = (findViewCached(ResourceIds.chatInputId) as EditText)
 
             imm.hideSoftInputFromWindow(etLabel.windowToken, 0)
             var layoutParams: ConstraintLayout.LayoutParams =
