@@ -17,7 +17,4 @@ object ActivityStack {
     fun remove(activity: Activity) {
         activities.remove(activity)
     }
-
-    @JvmStatic
-    fun remove2(activity: Activity) = remove(activity)
 }

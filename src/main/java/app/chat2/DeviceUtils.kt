@@ -80,6 +80,4 @@ object DeviceUtils {
         }
         return if (path != null && File(path!!).canRead()) path else null
     }
-
-    fun getDocumentPath(context: Context, uri: Uri): String? = getFilePathFromUri(context, uri)
 }

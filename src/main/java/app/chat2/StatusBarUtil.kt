@@ -14,7 +14,4 @@ object StatusBarUtil {
         params.height = if (resourceId > 0) activity.resources.getDimensionPixelSize(resourceId) else 0
         view.layoutParams = params
     }
-
-    @JvmStatic
-    fun fitStatusBar(activity: Activity, view: View) = setConstraintStatusBarHeight(activity, view)
 }

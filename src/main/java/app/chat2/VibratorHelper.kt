@@ -15,8 +15,6 @@ object VibratorHelper {
         start(context).vibrate(pattern, if (repeat) 0 else -1)
     }
 
-    fun vibratePattern(context: Context, pattern: LongArray, repeat: Boolean) = vibrate(context, pattern, repeat)
-
     private fun start(context: Context): Vibrator {
         val started = context.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         vibrator = started

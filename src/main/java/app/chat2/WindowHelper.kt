@@ -19,12 +19,6 @@ object WindowHelper {
                 View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN or View.SYSTEM_UI_FLAG_LAYOUT_STABLE
     }
 
-    @JvmStatic
-    fun applyStatusBarStyle(activity: Activity) = setupStatusBar(activity)
-
-    @JvmStatic
-    fun setFullScreen(activity: Activity) = setupStatusBar(activity)
-
     /** 浅色状态栏，图标为深色 */
     @JvmStatic
     fun setLightStatusBar(activity: Activity) {
@@ -40,9 +34,6 @@ object WindowHelper {
         activity.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         activity.window.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_NOTHING)
     }
-
-    @JvmStatic
-    fun applyWindowStyle(activity: Activity) = setupWindow(activity)
 
     @JvmStatic
     fun setup(activity: Activity) {

@@ -77,7 +77,7 @@ class ReceiveFileView(
 
         // Taps open the file only after the receive has finished; other taps are ignored.
         chat_from_file_bg!!.setOnClickListener {
-            if (null != mMonitor && mChatInfo.transState() == ChatInfo.TransFileState.Recv_Finish)
+            if (null != mMonitor && mChatInfo.getTransState() == ChatInfo.TransFileState.Recv_Finish)
             {
                 try {
                     val openIntent = Intent("android.intent.action.VIEW")
@@ -143,7 +143,7 @@ class ReceiveFileView(
 
         // display fileimg task state
         var nStateDesc: Int = R.string.chat_file_state_fail
-        val transState = mChatInfo.transState()
+        val transState = mChatInfo.getTransState()
 
         when (transState) {
             ChatInfo.TransFileState.Recv_Wait_Accept -> {

@@ -81,7 +81,7 @@ class SendFileView(context: Context, monitor: TransferListener, chatInfo: ChatIn
 
         // display send file task state
         var nStateDesc: Int = R.string.chat_file_state_fail
-        var transState = mChatInfo.transState()
+        var transState = mChatInfo.getTransState()
 
         when (transState) {
             ChatInfo.TransFileState.Send_Wait_Accept -> {

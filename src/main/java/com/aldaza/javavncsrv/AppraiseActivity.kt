@@ -77,7 +77,7 @@ class AppraiseActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         //全屏
         setContentView(R.layout.activity_appraise)
-        WindowHelper.setFullScreen(this)
+        WindowHelper.setupStatusBar(this)
         WindowHelper.setLightStatusBar(this)
         StatusBarUtil.setConstraintStatusBarHeight(this, findViewById<RelativeLayout>(R.id.status_bar))
 

@@ -145,7 +145,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
             vibratePattern[1] = 500
             vibratePattern[2] = 1000
             vibratePattern[3] = 500
-            VibratorHelper.vibratePattern(this@ChatActivity, vibratePattern, true)
+            VibratorHelper.vibrate(this@ChatActivity, vibratePattern, true)
         } else if (msg.what == 200) {
             if (chatInfoList.size > 0) {
                 chatList.setSelection(chatInfoList.size - 1)
@@ -172,8 +172,8 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
         ActivityStack.push(this)
 
         setContentView(R.layout.activity_chat)
-        WindowHelper.applyStatusBarStyle(this)
-        WindowHelper.applyWindowStyle(this)
+        WindowHelper.setupStatusBar(this)
+        WindowHelper.setupWindow(this)
 
         SoftKeyboardListener.attach(this, this)
 
@@ -1074,7 +1074,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
                 // and sent as a file.
                 1002 -> {
                     val uri1 = msg.obj as Uri
-                    var filePath: String? = DeviceUtils.getDocumentPath(activity!!, uri1)
+                    var filePath: String? = DeviceUtils.getFilePathFromUri(activity!!, uri1)
 
                     val imageSize = 512 * 1024
                     // With no direct path, the content is copied into externalCacheDir under its

@@ -96,7 +96,7 @@ class ChatRequestActivity : AppCompatActivity() {
     override fun onDestroy() {
         super.onDestroy()
         VibratorHelper.vibrator!!.cancel()
-        ActivityStack.remove2(this)
+        ActivityStack.remove(this)
     }
 
 }

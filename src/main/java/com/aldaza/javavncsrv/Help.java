@@ -61,7 +61,7 @@ public class Help extends AppCompatActivity implements View.OnClickListener {
 
   @Override public void onDestroy() {
     super.onDestroy();
-    ActivityStack.remove2(this);
+    ActivityStack.remove(this);
   }
 
   /**

@@ -64,6 +64,6 @@ public class UpdataAppActivity extends AppCompatActivity {
 
   @Override public void onDestroy() {
     super.onDestroy();
-    ActivityStack.remove2(this);
+    ActivityStack.remove(this);
   }
 }

@@ -55,7 +55,7 @@ class UpdateActivity : AppCompatActivity() {
         currentVersion = packageManager.getPackageInfo(packageName, 0).versionName
         findViewById<TextView>(R.id.version_name).text = "当前版本 v$currentVersion"
 
-        StatusBarUtil.fitStatusBar(this, findViewById<RelativeLayout>(R.id.status_bar))
+        StatusBarUtil.setConstraintStatusBarHeight(this, findViewById<RelativeLayout>(R.id.status_bar))
 
         updateInfo  = findViewById<TextView>(R.id.check_info)
         progressBar = findViewById<ProgressBar>(R.id.update_progress)
@@ -124,7 +124,7 @@ class UpdateActivity : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        ActivityStack.remove2(this)
+        ActivityStack.remove(this)
     }
 
     /**

@@ -111,6 +111,6 @@ public class WebViewActivity extends AppCompatActivity {
 
   @Override public void onDestroy() {
     super.onDestroy();
-    ActivityStack.remove2(this);
+    ActivityStack.remove(this);
   }
 }

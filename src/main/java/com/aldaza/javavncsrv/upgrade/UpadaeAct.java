@@ -99,7 +99,7 @@ public class UpadaeAct extends AppCompatActivity
     {
         super.onDestroy();
         //将Act从堆栈移除
-        ActivityStack.remove2(this);
+        ActivityStack.remove(this);
     }
 
     public static String getIntroduction(UpadaeAct activity) {

@@ -151,8 +151,4 @@ public class ChatInfo {
     public TransFileState getTransState() {
         return state;
     }
-
-    public TransFileState transState() {
-        return state;
-    }
 }
