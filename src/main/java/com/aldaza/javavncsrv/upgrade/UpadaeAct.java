@@ -68,9 +68,9 @@ public class UpadaeAct extends AppCompatActivity
             public void onClick(View view)
             {
                 Intent intent1=new Intent(UpadaeAct.this, DownlodAct.class);
-                intent1.putExtra("downloadUrl", getDownloadUrl(UpadaeAct.this));
-                intent1.putExtra("apkName", getApkName(UpadaeAct.this));
-                intent1.putExtra("file_introduce", getIntroduction(UpadaeAct.this));
+                intent1.putExtra("downloadUrl", downloadUrl);
+                intent1.putExtra("apkName", apkName);
+                intent1.putExtra("file_introduce", introduction);
                 UpadaeAct.this.startActivity(intent1);
                 UpadaeAct.this.finish();
             }
@@ -100,17 +100,5 @@ public class UpadaeAct extends AppCompatActivity
         super.onDestroy();
         //将Act从堆栈移除
         ActivityStack.remove(this);
-    }
-
-    public static String getIntroduction(UpadaeAct activity) {
-        return activity.introduction;
-    }
-
-    public static String getApkName(UpadaeAct activity) {
-        return activity.apkName;
-    }
-
-    public static String getDownloadUrl(UpadaeAct activity) {
-        return activity.downloadUrl;
     }
 }
