@@ -308,7 +308,7 @@ class ChatListAdapter(mContext: Context, mDataList: List<ChatInfo>,
             ChatType.InputShake -> {
                 container = inflater.inflate(R.layout.chat_doudong, parent, false)
                 label = container.findViewById(R.id.chat_send_label) as TextView
-                sender = info.sender
+                sender = info.time
                 val text = container.findViewById(R.id.chat_send_text) as TextView
                 text.visibility = View.VISIBLE
                 text.text = sender + "    " + context.getString(R.string.chat_remote_shake)
@@ -317,7 +317,7 @@ class ChatListAdapter(mContext: Context, mDataList: List<ChatInfo>,
             ChatType.OutputShake -> {
                 container = inflater.inflate(R.layout.chat_doudong, parent, false)
                 label = container.findViewById(R.id.chat_send_label) as TextView
-                sender = info.sender
+                sender = info.time
                 val text = container.findViewById(R.id.chat_send_text) as TextView
                 text.visibility = View.VISIBLE
                 text.text = sender + "    " + context.getString(R.string.chat_send_shake)
@@ -345,7 +345,7 @@ class ChatListAdapter(mContext: Context, mDataList: List<ChatInfo>,
             ChatType.InputFileCancellation -> {
                 container = inflater.inflate(R.layout.chat_doudong, parent, false)
                 label = container.findViewById(R.id.chat_send_label) as TextView
-                sender = info.sender
+                sender = info.time
                 val text = container.findViewById(R.id.chat_send_text) as TextView
                 text.visibility = View.VISIBLE
                 text.text = sender + "    " + context.getString(R.string.chat_file_state_remote_cancel)
@@ -359,7 +359,7 @@ class ChatListAdapter(mContext: Context, mDataList: List<ChatInfo>,
                 }
             }
         }
-        label!!.text = sender + "\t" + info.sender
+        label!!.text = sender + "\t" + info.time
         return container
     }
 

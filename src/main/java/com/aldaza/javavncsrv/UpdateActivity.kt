@@ -60,15 +60,15 @@ class UpdateActivity : AppCompatActivity() {
         updateInfo  = findViewById<TextView>(R.id.check_info)
         progressBar = findViewById<ProgressBar>(R.id.update_progress)
 
-        var newData  = findViewById<ConstraintLayout>(R.id.go_to_updata)
-        var mapData      = findViewById<ConstraintLayout>(R.id.go_to_lianxi)
+        var versionLink  = findViewById<ConstraintLayout>(R.id.go_to_updata)
+        var contactLink  = findViewById<ConstraintLayout>(R.id.go_to_lianxi)
 
-        newData.setOnClickListener {
+        versionLink.setOnClickListener {
             val intent = Intent(this, UpdataAppActivity::class.java)
             startActivity(intent)
         }
 
-        mapData.setOnClickListener {
+        contactLink.setOnClickListener {
             val intent = Intent(this, WebViewActivity::class.java)
             startActivity(intent)
         }

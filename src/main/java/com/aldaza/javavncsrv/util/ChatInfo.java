@@ -58,7 +58,7 @@ public class ChatInfo {
 
     public ChatType chatType;
     /** 时间，显示在标签之后 */
-    public String sender;
+    public String time;
     public String msg;
     public String imagePath;
     public int imageWidth;
@@ -79,7 +79,7 @@ public class ChatInfo {
 
     public ChatInfo(ChatType type, String time, String msg) {
         this.chatType = type;
-        this.sender = time;
+        this.time = time;
         this.msg = msg;
         this.fileName = msg;
     }
