@@ -39,7 +39,7 @@ class FileTransferManager(mChatView: ChatActivity, mMsgHandler: Handler, sFileDi
 
     companion object {
         /** 单个文件大小限制：200MB */
-        private const val MAX_FILE_SIZE = 200L * 1024 * 1024
+        const val MAX_FILE_SIZE = 200L * 1024 * 1024
     }
 
     init {

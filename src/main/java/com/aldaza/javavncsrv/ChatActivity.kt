@@ -1031,10 +1031,8 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
                                 imageName = cursor.getString(name)
                                 cursor.close()
                             }
-                            // 200 MB here is 209715200 bytes. Larger files get only an alert, and
-                            // nothing is sent.
-                            var notice_size = 200 * 1024 * 1024;
-                            if (imageLen > notice_size) {
+                            // Files over 200 MB get only an alert, and nothing is sent.
+                            if (imageLen > FileTransferManager.MAX_FILE_SIZE) {
                                 activity.alert("移动端不支持传输超过200M的文件", "信息提示") {}.show()
                                 return
                             }
@@ -1059,8 +1057,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
                                 Toast.LENGTH_LONG
                             ).show()
                         } else {
-                            var notice_size = 200 * 1024 * 1024;
-                            if(sendFile.length() > notice_size){
+                            if(sendFile.length() > FileTransferManager.MAX_FILE_SIZE){
                                 activity.alert("移动端不支持传输超过200M的文件", "信息提示") {}.show()
                             }else{
                                 activity.transFile.sendFile(filePath)
