@@ -329,8 +329,7 @@ class ChatListAdapter(mContext: Context, mDataList: List<ChatInfo>,
                 sender = userName
                 val text = container.findViewById(R.id.chat_from_msg) as TextView
                 text.visibility = View.VISIBLE
-                var msg = context.getString(R.string.chat_switch_record) + info.msg
-                text.text = msg
+                text.text = context.getString(R.string.chat_switch_record) + info.msg
             }
         /** 本地记录 */
             ChatType.LocalRecord -> {
@@ -338,8 +337,7 @@ class ChatListAdapter(mContext: Context, mDataList: List<ChatInfo>,
                 label = container.findViewById(R.id.chat_label) as TextView
                 sender = ""
                 val text = container.findViewById(R.id.chat_record_flag) as TextView
-                var msg = "- --  " + context.getString(R.string.chat_history_record) + "  -- -"
-                text.text = msg
+                text.text = "- --  " + context.getString(R.string.chat_history_record) + "  -- -"
             }
         /** 接收取消传输文件 */
             ChatType.InputFileCancellation -> {

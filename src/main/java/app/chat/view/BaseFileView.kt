@@ -12,7 +12,7 @@ import app.chat2.TransferListener
 import com.github.yanjiabin.extendsringprogressbarlib.RingProgressBar
 import com.aldaza.javavncsrv.util.ChatInfo
 
-open abstract class BaseFileView(
+abstract class BaseFileView(
     var mContext: Context,
     var mMonitor: TransferListener,
     var mChatInfo: ChatInfo,

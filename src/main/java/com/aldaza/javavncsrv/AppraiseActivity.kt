@@ -70,8 +70,6 @@ class AppraiseActivity : AppCompatActivity() {
         return@Handler true
     }
 
-    companion object
-
     @SuppressLint("SourceLockedOrientationActivity")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -158,8 +158,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
         // Only event 0 for this exact client and chat index closes the chat; other sessions'
         // events are ignored.
         if (sClientID == clientId && chatIndex == nIndex && nEvent == 0) {
-            val message = "连接已经中断"
-            Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+            Toast.makeText(this, "连接已经中断", Toast.LENGTH_LONG).show()
             finish()
         }
         return false
@@ -317,8 +316,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
      * Back never finishes directly. It shows a dialog whose confirm path ends in closeSession.
      */
     override fun onBackPressed() {
-        var dialog = DialogHelper()
-        dialog.showChatDialog(this, this)
+        DialogHelper().showChatDialog(this, this)
     }
 
     override fun onResume() {
@@ -566,9 +564,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
         sMsg: String = " ",
         item: ChatInfo.Item? = null
     ): ChatInfo {
-        val chatInfo = appendChatItem(chatType, sMsg, item)
-
-        return chatInfo
+        return appendChatItem(chatType, sMsg, item)
     }
 
     /**
@@ -777,9 +773,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
             "chat_message" -> {
                 handleChatMessage(mapValue)
                 if (inBackground) {
-                    val notificationHelper: NotificationHelper =
-                        NotificationHelper.getInstance(this)
-                    notificationHelper.show(
+                    NotificationHelper.getInstance(this).show(
                         intent,
                         "示例助手", "你收到一条新消息", 8, "generalnotice"
                     )
@@ -843,9 +837,7 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
                     AppLog.errorWithCause("save file fail:", e)
                 }
                 if (inBackground) {
-                    val notificationHelper: NotificationHelper =
-                        NotificationHelper.getInstance(this)
-                    notificationHelper.show(
+                    NotificationHelper.getInstance(this).show(
                         intent,
                         "示例助手", "你收到一条新消息", 8, "generalnotice"
                     )
@@ -1380,6 +1372,4 @@ class ChatActivity : AppCompatActivity(), GNSocket.GNTcpDataListener, View.OnCli
         }
 
     }
-
-    companion object
 }

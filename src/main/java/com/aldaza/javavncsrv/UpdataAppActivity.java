@@ -30,9 +30,9 @@ public class UpdataAppActivity extends AppCompatActivity {
     WindowHelper.setupWindow(UpdataAppActivity.this);
     WindowHelper.setupStatusBar(this);
     ActivityStack.push(this);
-    versionNameText = (TextView) findViewById(R.id.version_name);
+    versionNameText = findViewById(R.id.version_name);
     statusBar = findViewById(R.id.status_bar);
-    versionText = (TextView) findViewById(R.id.version);
+    versionText = findViewById(R.id.version);
     goToUpdateButton = findViewById(R.id.go_to_updata);
     backButton = findViewById(R.id.title_back);
     backButton.setOnClickListener(new View.OnClickListener() {

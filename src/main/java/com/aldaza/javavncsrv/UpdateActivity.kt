@@ -253,7 +253,4 @@ class UpdateActivity : AppCompatActivity() {
         // Two empty signer sets would compare equal, so at least one archived signer is required.
         return archived.isNotEmpty() && archived.toSet() == installed.toSet()
     }
-
-    companion object {
-    }
 }

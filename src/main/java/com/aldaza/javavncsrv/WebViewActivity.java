@@ -39,7 +39,7 @@ public class WebViewActivity extends AppCompatActivity {
       }
     });
     StatusBarUtil.setConstraintStatusBarHeight(this, statusBar);
-    webView = (WebView) findViewById(R.id.webview);
+    webView = findViewById(R.id.webview);
 
     // Settings are applied before loadUrl so that the first load already uses them.
     configureWebView();

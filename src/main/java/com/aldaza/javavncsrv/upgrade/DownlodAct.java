@@ -131,9 +131,9 @@ public class DownlodAct extends AppCompatActivity
         apkName = intent.getStringExtra("apkName");
         introduction=intent.getStringExtra("file_introduce");
 
-        progressBar = (BGAProgressBar)findViewById(R.id.rich_pb_progress);
+        progressBar = findViewById(R.id.rich_pb_progress);
 
-        cancelButton = (TextView)findViewById(R.id.beta_cancel_button);
+        cancelButton = findViewById(R.id.beta_cancel_button);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

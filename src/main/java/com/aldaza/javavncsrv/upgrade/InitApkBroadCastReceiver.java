@@ -42,8 +42,7 @@ public class InitApkBroadCastReceiver extends BroadcastReceiver
     }
     public File getApkFile(String apkFileName)
     {
-        File apkFile = new File("/sdcard/Download/", apkFileName);
-        return apkFile;
+        return new File("/sdcard/Download/", apkFileName);
     }
     public boolean deleteApk(String apkName)
     {

@@ -36,7 +36,7 @@ public class UpadaeAct extends AppCompatActivity
         introduction=intent.getStringExtra("file_introduce");
 
         //获取控件
-        ImageView delete=(ImageView)findViewById(R.id.delete);
+        ImageView delete=findViewById(R.id.delete);
         delete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -44,16 +44,16 @@ public class UpadaeAct extends AppCompatActivity
             }
         });
 
-        TextView beta_title = (TextView)findViewById(R.id.beta_title);
+        TextView beta_title = findViewById(R.id.beta_title);
         beta_title.setText(MyApplication.getContext().getString(R.string.app_name)+"新版本");
 
-        TextView beta_upgrade_feature = (TextView)findViewById(R.id.beta_upgrade_feature);
+        TextView beta_upgrade_feature = findViewById(R.id.beta_upgrade_feature);
         beta_upgrade_feature.setText(introduction);
 
-        TextView code = (TextView)findViewById(R.id.code);
+        TextView code = findViewById(R.id.code);
         code.setText("v"+apkName);
 
-        TextView beta_cancel_button = (TextView)findViewById(R.id.beta_cancel_button);
+        TextView beta_cancel_button = findViewById(R.id.beta_cancel_button);
         beta_cancel_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -61,7 +61,7 @@ public class UpadaeAct extends AppCompatActivity
             }
         });
 
-        TextView beta_confirm_button = (TextView)findViewById(R.id.beta_confirm_button);
+        TextView beta_confirm_button = findViewById(R.id.beta_confirm_button);
         beta_confirm_button.setOnClickListener(new View.OnClickListener()
         {
             @Override
