@@ -124,21 +124,21 @@ class ChatListAdapter(mContext: Context, mDataList: List<ChatInfo>,
                         exist = convertView.tag as? WebView
                     }
 
-                    var containor2: View? = null
+                    var webRow: View? = null
                     // Only a recycled row of this layout carries its web view as the tag.
                     if (exist == null) {
-                        containor2 = inflater!!.inflate(R.layout.chat_from_msg_ext, parent, false)
+                        webRow = inflater!!.inflate(R.layout.chat_from_msg_ext, parent, false)
                     } else {
-                        containor2 = convertView!!
+                        webRow = convertView!!
                     }
                     builder.append("<html><head></head><body>")
-                    val webView = containor2.findViewById(R.id.chat_from_img) as WebView
+                    val webView = webRow.findViewById(R.id.chat_from_img) as WebView
                     webView.setBackgroundColor(0)
                     var setting: WebSettings = webView.settings
                     setting.javaScriptEnabled = false
                     setting.allowFileAccess = false
-                    containor2.tag = webView
-                    container = containor2
+                    webRow.tag = webView
+                    container = webRow
                     label = container.findViewById(R.id.chat_from_label) as TextView
                     var maxLen = 0f
                     var lines = content.split("\n").toTypedArray()// 按行分割字符串

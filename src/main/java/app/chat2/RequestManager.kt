@@ -12,10 +12,10 @@ import okio.Okio
 import java.io.File
 import java.io.IOException
 
-class RequestManager private constructor(content: Context) {
+class RequestManager private constructor(context: Context) {
     private var uniqueId = ""
     private var authCode = ""
-    private val appContext = content
+    private val appContext = context
     private val appVersion: String
     private val client: OkHttpClient
     private val pendingRequests = ArrayList<HttpInfo>()
@@ -231,9 +231,9 @@ class RequestManager private constructor(content: Context) {
          * Created on the first call. Later calls return the same instance and ignore the context
          * passed in.
          */
-        fun obtain(content: Context): RequestManager {
+        fun obtain(context: Context): RequestManager {
             if (instance == null) {
-                instance = RequestManager(content)
+                instance = RequestManager(context)
             }
             return instance!!
         }
